@@ -1,0 +1,5 @@
+package com.motorola.msp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,311 @@
+/*
+ * Shows the agent's live status on two text lines. The service calls the ICallback stub, which
+ * hands each update to statusCallbackHandler, built with hStatus. The handler reads the
+ * statusEvent, statusString and statusLong values from each message and passes them to UpdateUI as
+ * a StatusEvent. The callback is registered in onResume and unregistered in onPause through
+ * AgentMenu's shared proxy, so AgentMenu must have bound the service before this screen is shown.
+ */
+package com.motorola.msp.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.widget.TextView;
+
+import com.motorola.msp.R;
+import com.motorola.msp.service.ICallback;
+import com.motorola.msp.service.StatusCallbackHandler;
+
+public class AgentMonitor extends Activity {
+
+	/**
+	 * Each call is passed to statusCallbackHandler, whose Handler hStatus makes UpdateUI run in
+	 * handleMessage on this activity's thread.
+	 */
+	private ICallback statusCallback = new ICallback.Stub() {
+	    @Override
+		public void statusUpdate(int statusEvent, String statusString, String statusString2, long statusLong) throws RemoteException {
+	    	statusCallbackHandler.statusUpdate(statusEvent, statusString, statusString2, statusLong);
+	    }
+	 };
+	
+	private TextView statusText1;
+	private TextView statusText2;
+	/**
+	 * The two lines are static so that the last status survives a new instance; onResume shows
+	 * them at once, before the resent status arrives.
+	 */
+	static String szStatus1="";
+	static String szStatus2="";	
+	Handler hStatus;
+	StatusCallbackHandler statusCallbackHandler;
+	/**
+	 * Set to 1 only by AgentMenu's mode path; event 25 then closes this screen with a result.
+	 */
+	static int mode = 0;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Intent inIntent = getIntent();
+		SetOrientation.modelSetOrientation(this);
+		setContentView(R.layout.monitor);
+			
+		statusText1 = (TextView) findViewById(R.id.text1);
+		statusText2 = (TextView) findViewById(R.id.text2);
+		
+		hStatus = new Handler() {
+			public void handleMessage(Message msg) {
+				
+				 StatusEvent s = new StatusEvent(msg.getData().getInt("statusEvent"),
+							msg.getData().getString("statusString"),
+							msg.getData().getLong("statusLong"));
+
+				 UpdateUI(s);                      
+	        }
+	    };
+		
+		statusCallbackHandler = new StatusCallbackHandler(hStatus);
+		
+		mode = inIntent.getIntExtra("mode", 0);
+	}
+
+	
+	@Override
+	public void onResume() { 
+ 		super.onResume();
+		try {
+			// Needs AgentMenu.mspService to be non-null; only RemoteException is caught here.
+			AgentMenu.mspService.registerStatusCallback(statusCallback);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+		
+		//Ask the service to resend the last status
+		try {
+			// A newly registered callback would otherwise stay blank until the next event, so the
+			// service is asked to repeat its last status.
+			AgentMenu.mspService.mspResendLastStatus();
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+			
+		if(szStatus1!= null){
+			statusText1.setText(szStatus1);
+		}
+		if(szStatus2!= null){
+			statusText2.setText(szStatus2);
+		}		
+			
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+	
+	@Override
+	public void onPause() {
+	    super.onPause();
+	    try {
+			// Pairs with the registration in onResume. The general catch also covers the shared
+			// proxy having been cleared while this screen was paused.
+			AgentMenu.mspService.unregisterStatusCallback(statusCallback);
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();			
+		}
+	}
+	
+	
+		private void UpdateUI(StatusEvent s) {
+		int nMessageId = 0;
+		int nStatus = 0;
+		
+		// This check comes before the switch, so in mode 1 event 25 never shows a message: the
+		// screen unregisters, returns RESULT_OK and finishes, and AgentMenu then finishes too.
+		if((mode==1)&&(s.statusEvent == 25)) {
+			try {
+				AgentMenu.mspService.unregisterStatusCallback(statusCallback);
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();			
+			}
+			Intent returnIntent = new Intent();
+			setResult(RESULT_OK,returnIntent);        
+			finish();
+		}else {
+			// map the status event to a message id; nStatus 1 fills line 1, otherwise line 2
+			switch(s.statusEvent){
+	    		case 1:
+	    			 nMessageId = 1;
+	    			 nStatus = 1;
+	    			 szStatus2 = "";
+	    			break;
+	    		case 2:
+	    			 if(s.statusLong == 0)
+	    				 nMessageId = 2;
+	    			 else
+	    				 nMessageId	= 3;
+	    			 
+	    			 nStatus = 1;
+	    			 szStatus2 = "";
+	    			break;
+	    		case 3:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 5;
+	    		    break;
+	    		case 4:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			if(s.statusLong == 0)
+	    				 nMessageId	= 6;
+	    			else
+	    				 nMessageId	= 7;
+	    			break;
+	    		case 5: 
+	    			nStatus = 2;
+	    			nMessageId	= 8;
+	    			break;
+	    		case 6: 
+	    			nStatus = 2;
+	    			if(s.statusLong == 0)
+	    				 nMessageId	= 9;
+	    			else
+	    				 nMessageId	= 10;
+	    			break;
+	    		case 7:
+	    			nStatus = 2;
+	    			nMessageId	= 28;
+	    			break;
+	    		case 8:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId	= 14;
+	    			break;
+	    		case 9:
+	    			nMessageId = 15;
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			break;
+	    		case 10:
+	    			nStatus = 2;
+	    			nMessageId	= 12;
+	    			break;
+	    		case 11:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId	= 4;
+	    			break;
+	    		case 12:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId	= 16;
+	    			break;
+	    		case 13:
+	    			nStatus = 2;
+	    			nMessageId	= 11;
+	    			break;
+	    		case 15:
+	    			nMessageId = 110;
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			break;	
+	    		case 16:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId	= 124;
+	    			break;	  
+	    		case 17:
+	    			nStatus = 2;
+	    			nMessageId	= 126;
+	    			break;	
+	    		case 18:
+	    			nStatus = 2;
+	    			nMessageId	= 125;
+	    			break;	
+	    		case 19:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 150;
+	    			break;
+	    		case 20:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 151;
+	    			break;
+	    		case 21:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 157;
+	    			break;
+	    		case 22:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 158;
+	    			break;
+	    		case 23:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 161;
+	    			break;
+	    		case 24:
+	    			nStatus = 1;
+	    			szStatus2 = "";
+	    			nMessageId = 162;
+	    			break;
+				case 25:
+						nStatus = 1;
+						szStatus2 = "";
+						nMessageId = 106;
+	    			break;
+	    		default:
+    				break;
+	    	};
+	    	
+	    	if(nMessageId != 0) {
+	    		if(nStatus == 1) {
+	    			try {
+						// The text comes from the service, which is given the id plus the event's
+						// string and number.
+						szStatus1 = AgentMenu.mspService.mspGetMessageString(nMessageId, s.statusString, s.statusLong);
+					} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+	    		}else{
+	    			try {
+	    				szStatus2 = AgentMenu.mspService.mspGetMessageString(nMessageId, s.statusString, s.statusLong);
+	    			} catch (RemoteException e) {
+						e.printStackTrace();
+					}
+	    			
+	    		}
+	    	}else {
+	    		if(s.statusEvent == 30) {
+	    			szStatus1 = s.statusString;
+	    			szStatus2 = "";
+	    		}else{
+	    			szStatus1 = null;
+	    		}
+	    	} 
+	    	if((szStatus1 == null)||(szStatus2 == null)) {
+	    		if(szStatus1 == null)
+	    			szStatus1 = "";
+	    		if(s.statusEvent != 0) {
+		        	szStatus2 = s.statusEvent+ ": " + s.statusString +" "+ s.statusLong;
+	    		}else{
+	    			szStatus2 = "";
+	    		}
+	    	}
+			
+			statusText1.setText(szStatus1);
+			statusText2.setText(szStatus2);
+		}
+	}		
+}
