@@ -224,7 +224,7 @@ public class AgentMenu extends ListActivity {
 	        String name = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
 	        // Binds by action string with BIND_AUTO_CREATE, so the binding also creates the
 	        // service if startService did not.
-	        bindService(new Intent(name),
+	        bindService(new Intent(name).setPackage(getPackageName()),
 	                             sc, Context.BIND_AUTO_CREATE);
 	       
 	    } else {

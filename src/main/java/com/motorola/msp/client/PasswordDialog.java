@@ -87,7 +87,7 @@ public class PasswordDialog extends Activity
 			String szService = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
             // Binding completes asynchronously, so mspService remains null until
             // onServiceConnected runs.
-            bindService( new Intent(szService), sc, Context.BIND_AUTO_CREATE );
+            bindService( new Intent(szService).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE );
         }
 		
 

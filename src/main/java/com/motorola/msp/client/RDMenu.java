@@ -141,7 +141,7 @@ public class RDMenu extends ListActivity
 	        if( mspService == null )
 	        {
 				String szService = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
-	            bindService( new Intent(szService), sc, Context.BIND_AUTO_CREATE );
+	            bindService( new Intent(szService).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE );
 	        }
 	    }
 	    else

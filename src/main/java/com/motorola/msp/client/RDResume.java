@@ -28,7 +28,7 @@ public class RDResume extends Activity
 		
 		startService(new Intent(this, MspService.class));
 		String serviceName = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
-		bindService(new Intent(serviceName), sc, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(serviceName).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class RDResume extends Activity
 		{
 			startService(new Intent(this, MspService.class));
 			String serviceName = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
-			bindService(new Intent(serviceName), sc, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(serviceName).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE);
 		}
 		super.onResume();
 	}

@@ -144,7 +144,7 @@ public class RDWebEnroll extends Activity
 		{
 			startService(new Intent(this, MspService.class));
 			String serviceName = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
-			bindService(new Intent(serviceName), sc, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(serviceName).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE);
 		}
 		super.onResume();
 	}
@@ -411,6 +411,6 @@ public class RDWebEnroll extends Activity
 
 		startService(new Intent(this, MspService.class));
 		String serviceName = "com.motorola.msp.service.MspService.REMOTE_SERVICE";
-		bindService(new Intent(serviceName), sc, Context.BIND_AUTO_CREATE);
+		bindService(new Intent(serviceName).setPackage(getPackageName()), sc, Context.BIND_AUTO_CREATE);
 	}
 }
