@@ -1,0 +1,89 @@
+/*
+ * The start, with Robolectric as the host. It does what Android would: it creates MspService and
+ * hands its binder to every bindService, as a fresh process would find it. Then it starts the
+ * launcher named by -Dstart (RDMenu or AgentMenu), lets the main looper run, and prints the
+ * screen's title and rows. The tests use the same host through these helpers.
+ */
+package com.motorola.msp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.ListActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.motorola.msp.client.AgentMenu;
+import com.motorola.msp.client.PasswordDialog;
+import com.motorola.msp.client.RDMenu;
+import com.motorola.msp.service.MspService;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start
+{
+	/** The host's part: a new process's screens and the service bound to every bindService. */
+	public static MspService host() throws Exception
+	{
+		AgentMenu.mspService = null;
+		RDMenu.mspService = null;
+		Field dialogService = PasswordDialog.class.getDeclaredField( "mspService" );
+		dialogService.setAccessible( true );
+		dialogService.set( null, null );
+
+		MspService service = Robolectric.buildService( MspService.class ).create().get();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, MspService.class ), service.onBind( null ) );
+		return service;
+	}
+
+	/** Lets the main looper and the service's worker run until done holds, ten seconds at most. */
+	public static boolean until( BooleanSupplier done ) throws InterruptedException
+	{
+		for( int i = 0; i < 1000; i++ )
+		{
+			shadowOf( Looper.getMainLooper() ).idle();
+			if( done.getAsBoolean() )
+			{
+				return true;
+			}
+			Thread.sleep( 10 );
+		}
+		return false;
+	}
+
+	/** Starts the activity that the system would pick for intent. */
+	@SuppressWarnings( "unchecked" )
+	public static <T extends Activity> ActivityController<T> launch( Intent intent ) throws Exception
+	{
+		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity( intent, 0 ).activityInfo.name;
+		return Robolectric.buildActivity( (Class<T>)Class.forName( name ), intent ).setup();
+	}
+
+	@Test
+	public void start() throws Exception
+	{
+		host();
+		Intent launcher = new Intent( Intent.ACTION_MAIN ).setClassName( "com.motorola.msp", "com.motorola.msp.client." + System.getProperty( "start", "RDMenu" ) );
+		final ListActivity screen = Start.<ListActivity>launch( launcher ).get();
+		until( () -> screen.getListAdapter() != null );
+		System.out.println( screen.getTitle() );
+		ListAdapter rows = screen.getListAdapter();
+		for( int i = 0; rows != null && i < rows.getCount(); i++ )
+		{
+			System.out.println( "  " + rows.getItem( i ) );
+		}
+	}
+}
