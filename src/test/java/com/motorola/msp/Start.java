@@ -22,7 +22,7 @@ import com.motorola.msp.client.RDMenu;
 import com.motorola.msp.service.MspService;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +50,12 @@ public class Start
 	}
 
 	/** Lets the main looper and the service's worker run until done holds, ten seconds at most. */
-	public static boolean until( BooleanSupplier done ) throws InterruptedException
+	public static boolean until( Callable<Boolean> done ) throws Exception
 	{
 		for( int i = 0; i < 1000; i++ )
 		{
 			shadowOf( Looper.getMainLooper() ).idle();
-			if( done.getAsBoolean() )
+			if( done.call() )
 			{
 				return true;
 			}
@@ -69,7 +69,7 @@ public class Start
 	public static <T extends Activity> ActivityController<T> launch( Intent intent ) throws Exception
 	{
 		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity( intent, 0 ).activityInfo.name;
-		return Robolectric.buildActivity( (Class<T>)Class.forName( name ), intent ).setup();
+		return Robolectric.buildActivity( (Class<T>)Class.forName( name ), new Intent( intent ) ).setup();
 	}
 
 	@Test

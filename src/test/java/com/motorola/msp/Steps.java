@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ListActivity;
+import android.content.Intent;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -27,7 +28,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class Steps
@@ -41,7 +41,9 @@ public class Steps
 			out.write( setting + "\n" );
 		}
 		out.close();
-		return IMspService.Stub.asInterface( Start.host().onBind( null ) );
+		IMspService service = IMspService.Stub.asInterface( Start.host().onBind( null ) );
+		Start.until( service::mspIsServiceReady );
+		return service;
 	}
 
 	public static File file( String name )
@@ -49,11 +51,11 @@ public class Steps
 		return new File( RuntimeEnvironment.getApplication().getFilesDir(), name );
 	}
 
-	/** A menu opened and waited on until its list is drawn. */
+	/** A menu opened and waited on until its list is drawn or it closes. */
 	public static <T extends ListActivity> T menu( Class<T> type ) throws Exception
 	{
 		final T menu = org.robolectric.Robolectric.buildActivity( type ).setup().get();
-		Start.until( () -> menu.getListAdapter() != null );
+		Start.until( () -> menu.getListAdapter() != null || menu.isFinishing() );
 		return menu;
 	}
 
@@ -73,21 +75,22 @@ public class Steps
 	}
 
 	/** Opens the screen that from started last, as the system would. */
-	public static <T extends Activity> ActivityController<T> open( Activity from ) throws Exception
+	public static <T extends Activity> T open( Activity from ) throws Exception
 	{
-		return Start.launch( shadowOf( from ).getNextStartedActivity() );
+		return Start.<T>launch( shadowOf( from ).getNextStartedActivity() ).get();
 	}
 
 	/** Opens the screen that from started for a result. */
-	public static <T extends Activity> ActivityController<T> next( Activity from ) throws Exception
+	public static <T extends Activity> T next( Activity from ) throws Exception
 	{
-		return Start.launch( shadowOf( from ).getNextStartedActivityForResult().intent );
+		return Start.<T>launch( shadowOf( from ).getNextStartedActivityForResult().intent ).get();
 	}
 
 	/** Hands child's result back to the screen that started it. */
 	public static void reply( Activity caller, Activity child )
 	{
-		shadowOf( caller ).receiveResult( child.getIntent(), shadowOf( child ).getResultCode(), shadowOf( child ).getResultIntent() );
+		Intent started = new Intent( child.getIntent() ).setComponent( null );
+		shadowOf( caller ).receiveResult( started, shadowOf( child ).getResultCode(), shadowOf( child ).getResultIntent() );
 	}
 
 	/** Runs a monitor until it finishes, and hands its result back to caller. */
