@@ -269,7 +269,7 @@ public class MspService extends Service
 	private synchronized void status( int event, String string, long number )
 	{
 		lastStatus = new Object[] { event, string, number };
-		final String line = String.format( Locale.US, "%1$tF %1$tT %2$d %3$s %4$d%n", new Date(), event, string, number );
+		final String line = String.format( Locale.US, "%1$tF %1$tT %2$d %3$s %4$d%n", new Date(), event, string == null ? "" : string, number );
 		worker.execute( new Runnable()
 		{
 			public void run()
