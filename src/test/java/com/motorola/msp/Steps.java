@@ -8,8 +8,10 @@ package com.motorola.msp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.TextView;
@@ -105,22 +107,39 @@ public class Steps
 		return String.valueOf( shadowOf( ShadowAlertDialog.getLatestAlertDialog() ).getMessage() );
 	}
 
-	/** Every text that the monitor puts on its two lines from now on. */
-	public static List<String> watch( Activity monitor )
+	/** Every text that the screens opened from now on put on their two status lines. */
+	public static List<String> watch()
 	{
 		final List<String> seen = new ArrayList<String>();
-		for( int id : new int[] { R.id.text1, R.id.text2 } )
+		final TextWatcher watcher = new TextWatcher()
 		{
-			((TextView)monitor.findViewById( id )).addTextChangedListener( new TextWatcher()
+			public void beforeTextChanged( CharSequence s, int start, int count, int after ) {}
+			public void onTextChanged( CharSequence s, int start, int before, int count ) {}
+			public void afterTextChanged( Editable s )
 			{
-				public void beforeTextChanged( CharSequence s, int start, int count, int after ) {}
-				public void onTextChanged( CharSequence s, int start, int before, int count ) {}
-				public void afterTextChanged( Editable s )
+				seen.add( s.toString() );
+			}
+		};
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks( new Application.ActivityLifecycleCallbacks()
+		{
+			public void onActivityPostCreated( Activity screen, Bundle state )
+			{
+				for( int id : new int[] { R.id.text1, R.id.text2 } )
 				{
-					seen.add( s.toString() );
+					if( screen.findViewById( id ) != null )
+					{
+						((TextView)screen.findViewById( id )).addTextChangedListener( watcher );
+					}
 				}
-			} );
-		}
+			}
+			public void onActivityCreated( Activity screen, Bundle state ) {}
+			public void onActivityStarted( Activity screen ) {}
+			public void onActivityResumed( Activity screen ) {}
+			public void onActivityPaused( Activity screen ) {}
+			public void onActivityStopped( Activity screen ) {}
+			public void onActivitySaveInstanceState( Activity screen, Bundle state ) {}
+			public void onActivityDestroyed( Activity screen ) {}
+		} );
 		return seen;
 	}
 

@@ -62,12 +62,11 @@ public class AgentTest
 		AgentMenu menu = menu( AgentMenu.class );
 		click( menu, 5 );
 		click( menu, 0 );
-		AgentMonitor monitor = open( menu );
-		assertEquals( "Connecting to " + url, text( monitor, R.id.text1 ) );
-		List<String> seen = watch( monitor );
+		List<String> seen = watch();
+		open( menu );
 		gate.countDown();
 		assertTrue( until( () -> seen.contains( "Agent idle" ) ) );
-		assertTrue( seen.containsAll( List.of( "Connected", "Disconnected" ) ) );
+		assertTrue( seen.containsAll( List.of( "Connecting to " + url, "Connected", "Disconnected" ) ) );
 
 		click( menu, 0 );
 		AgentMonitor again = open( menu );
@@ -93,7 +92,8 @@ public class AgentTest
 		service.mspStartAgent( 0 );
 		AgentMenu menu = menu( AgentMenu.class );
 		click( menu, 1 );
-		List<String> seen = watch( open( menu ) );
+		List<String> seen = watch();
+		open( menu );
 		gate.countDown();
 		assertTrue( until( () -> seen.contains( "Connect failed (error 2)" ) ) );
 	}
