@@ -20,6 +20,7 @@ import android.os.RemoteException;
 
 import com.motorola.msp.R;
 import com.motorola.msp.client.PasswordDialog;
+import com.motorola.msp.client.StatusEvent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -99,7 +100,7 @@ public class MspService extends Service
 	/**
 	 * The last status sent, resent on request; null when there is none.
 	 */
-	private Object[] lastStatus = null;
+	private StatusEvent lastStatus = null;
 
 	/**
 	 * Ends an operation early with its error code.
@@ -268,7 +269,7 @@ public class MspService extends Service
 	 */
 	private synchronized void status( int event, String string, long number )
 	{
-		lastStatus = new Object[] { event, string, number };
+		lastStatus = new StatusEvent( event, string, number );
 		final String line = String.format( Locale.US, "%1$tF %1$tT %2$d %3$s %4$d%n", new Date(), event, string == null ? "" : string, number );
 		worker.execute( new Runnable()
 		{
@@ -280,14 +281,14 @@ public class MspService extends Service
 		send( lastStatus );
 	}
 
-	private synchronized void send( Object[] status )
+	private synchronized void send( StatusEvent status )
 	{
 		int n = callbacks.beginBroadcast();
 		for( int i = 0; i < n; i++ )
 		{
 			try
 			{
-				callbacks.getBroadcastItem( i ).statusUpdate( (Integer)status[0], (String)status[1], null, (Long)status[2] );
+				callbacks.getBroadcastItem( i ).statusUpdate( status.statusEvent, status.statusString, null, status.statusLong );
 			}
 			catch( RemoteException e )
 			{
