@@ -43,6 +43,12 @@ public class Steps
 			out.write( setting + "\n" );
 		}
 		out.close();
+		return restart();
+	}
+
+	/** The service started anew, as after a reboot, and waited on until it is ready. */
+	public static IMspService restart() throws Exception
+	{
 		IMspService service = IMspService.Stub.asInterface( Start.host().onBind( null ) );
 		Start.until( service::mspIsServiceReady );
 		return service;

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +181,7 @@ public class StagingTest
 		IMspService service = device( "AGENTSERVER=http://127.0.0.1/agent.rd" );
 		assertEquals( NOT_SET, operate( 1 ) );
 		monitor( 6 );
-		until( () -> true );
+		ShadowLooper.idleMainLooper();
 		assertEquals( NOT_SET, dialog() );
 		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_NEUTRAL ).performClick();
 		assertTrue( until( () -> service.mspIsAgentRunning() == 1 ) );

@@ -2,6 +2,7 @@ package com.motorola.msp.service;
 
 import static com.motorola.msp.Steps.device;
 import static com.motorola.msp.Steps.file;
+import static com.motorola.msp.Steps.restart;
 import static org.junit.Assert.assertEquals;
 
 import com.motorola.msp.Start;
@@ -56,8 +57,7 @@ public class MspServiceTest
 		IMspService applied = service;
 		Start.until( () -> applied.mspGetAirbeamSetting( "RDSSID" ) != null );
 
-		service = IMspService.Stub.asInterface( Start.host().onBind( null ) );
-		Start.until( service::mspIsServiceReady );
+		service = restart();
 		assertEquals( "staging", service.mspGetAirbeamSetting( "RDSSID" ) );
 		assertEquals( "http://127.0.0.1/staging.rd", service.mspGetAirbeamSetting( "RDSERVER" ) );
 	}
