@@ -23,6 +23,8 @@ import com.motorola.msp.service.MspService;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,23 +32,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start
 {
+	/** The service that the host runs now. */
+	private static ServiceController<MspService> running;
+
 	/** The host's part: a new process's screens and the service bound to every bindService. */
 	public static MspService host() throws Exception
 	{
+		end();
+		running = Robolectric.buildService( MspService.class ).create();
+		MspService service = running.get();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, MspService.class ), service.onBind( null ) );
+		return service;
+	}
+
+	/**
+	 * The process's end, at a test's end or before a new process: the check-in or operation in
+	 * hand finishes, the screens get what it sent them, the service is destroyed, and the screens'
+	 * static proxies are gone, as a new process finds them.
+	 */
+	public static void end() throws Exception
+	{
+		if( running != null )
+		{
+			Field worker = MspService.class.getDeclaredField( "worker" );
+			worker.setAccessible( true );
+			shadowOf( Looper.getMainLooper() ).idle();
+			((ExecutorService)worker.get( running.get() )).submit( () -> {} ).get( 10, TimeUnit.SECONDS );
+			shadowOf( Looper.getMainLooper() ).idle();
+			running.destroy();
+			running = null;
+		}
 		AgentMenu.mspService = null;
 		RDMenu.mspService = null;
 		Field dialogService = PasswordDialog.class.getDeclaredField( "mspService" );
 		dialogService.setAccessible( true );
 		dialogService.set( null, null );
-
-		MspService service = Robolectric.buildService( MspService.class ).create().get();
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, MspService.class ), service.onBind( null ) );
-		return service;
 	}
 
 	/** Lets the main looper and the service's worker run until done holds, ten seconds at most. */

@@ -18,6 +18,7 @@ import com.motorola.msp.service.IMspService;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -191,5 +192,12 @@ public class AgentTest
 	private static String text( android.app.Activity screen, int id )
 	{
 		return ((TextView)screen.findViewById( id )).getText().toString();
+	}
+
+	/** A test ends only when the check-in or operation that it started has ended. */
+	@After
+	public void end() throws Exception
+	{
+		Start.end();
 	}
 }

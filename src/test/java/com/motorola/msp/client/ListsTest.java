@@ -5,9 +5,12 @@ import static com.motorola.msp.Steps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.motorola.msp.Start;
+
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,5 +42,12 @@ public class ListsTest
 		assertTrue( lines.get( 0 ).matches( ".* 1 http://127\\.0\\.0\\.1:\\d+/agent\\.rd 0" ) );
 		assertTrue( lines.get( 1 ).endsWith( " 2  0" ) );
 		assertTrue( lines.get( 3 ).endsWith( " 25  0" ) );
+	}
+
+	/** A test ends only when the check-in or operation that it started has ended. */
+	@After
+	public void end() throws Exception
+	{
+		Start.end();
 	}
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -241,5 +242,12 @@ public class StagingTest
 	private static List<Notification> notifications()
 	{
 		return shadowOf( (NotificationManager)RuntimeEnvironment.getApplication().getSystemService( Context.NOTIFICATION_SERVICE ) ).getAllNotifications();
+	}
+
+	/** A test ends only when the check-in or operation that it started has ended. */
+	@After
+	public void end() throws Exception
+	{
+		Start.end();
 	}
 }
