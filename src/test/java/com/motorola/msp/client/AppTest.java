@@ -35,7 +35,7 @@ public class AppTest
 	@Test
 	public void without_a_service_the_menu_asks_to_wait() throws Exception
 	{
-		RDMenu.mspService = null;
+		Start.end();
 		RDMenu menu = Robolectric.buildActivity( RDMenu.class ).setup().get();
 		ShadowLooper.idleMainLooper();
 		assertEquals( "Service not ready  Please wait.", ShadowToast.getTextOfLatestToast() );
