@@ -78,9 +78,12 @@ public class AgentMonitor extends Activity {
 	public void onResume() { 
  		super.onResume();
 		try {
-			// Needs AgentMenu.mspService to be non-null; only RemoteException is caught here.
+			// As in onPause, the general catch covers AgentMenu's shared proxy having been cleared;
+			// the screen then shows the last lines it has.
 			AgentMenu.mspService.registerStatusCallback(statusCallback);
 		} catch (RemoteException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -90,6 +93,8 @@ public class AgentMonitor extends Activity {
 			// service is asked to repeat its last status.
 			AgentMenu.mspService.mspResendLastStatus();
 			} catch (RemoteException e) {
+				e.printStackTrace();
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			

@@ -71,6 +71,9 @@ public class ClientInfo extends Activity {
 
 		} catch (RemoteException e) {
 			e.printStackTrace();
+		} catch (Exception e) {
+			// neither menu holds the service now: the lines keep what they showed
+			e.printStackTrace();
 		}
 	}
 }

@@ -4,7 +4,7 @@
  * static reference is still empty, copies the extras into static fields and calls showDialog(0),
  * which builds the dialog in onCreateDialog. The positive button, the negative button or a pause
  * before any password is stored each end in returnResult. returnResult sends mPassword (null when
- * nothing was accepted) through mspCompletePasswordDialog and finishes.
+ * nothing was accepted) through mspCompletePasswordDialog, once the service is bound, and finishes.
  */
 package com.motorola.msp.client;
 
@@ -107,9 +107,9 @@ public class PasswordDialog extends Activity
     	mPausing = true;
         super.onPause();
 
-        // Once the positive button has stored a password, returnResult has already run, so the
-        // pause caused by its finish() does not report again.
-        if( mPassword == null )
+        // Once a button has run returnResult, the activity is finishing, so the pause caused by its
+        // finish() does not report again.
+        if( mPassword == null && !isFinishing() )
         {
         	// if we get paused without a password being entered return cancel result
         	returnResult();
@@ -170,7 +170,11 @@ public class PasswordDialog extends Activity
     {
         try
         {
-			mspService.mspCompletePasswordDialog( mPassword );
+			// Before the binding has connected there is no service to tell.
+			if( mspService != null )
+			{
+				mspService.mspCompletePasswordDialog( mPassword );
+			}
         }
         catch( RemoteException e )
         {

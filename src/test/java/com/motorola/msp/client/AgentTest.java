@@ -189,6 +189,31 @@ public class AgentTest
 		}
 	}
 
+	@Test
+	public void monitor_and_client_info_resumed_after_the_menus_service_dropped_keep_their_lines() throws Exception
+	{
+		device();
+		menu( AgentMenu.class );
+		ActivityController<AgentMonitor> monitor = Robolectric.buildActivity( AgentMonitor.class ).setup();
+		ActivityController<ClientInfo> info = Robolectric.buildActivity( ClientInfo.class ).setup();
+		String shown = text( monitor.get(), R.id.text1 );
+		AgentMenu.mspService = null;
+		monitor.pause().resume();
+		info.pause().resume();
+		assertEquals( shown, text( monitor.get(), R.id.text1 ) );
+		assertEquals( Build.MODEL, text( info.get(), R.id.modelText ) );
+	}
+
+	@Test
+	public void password_dialog_answered_before_its_service_is_bound_closes() throws Exception
+	{
+		Start.end();
+		PasswordDialog dialog = Robolectric.buildActivity( PasswordDialog.class, new Intent().putExtra( "buttontext2", "Cancel" ) ).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().getButton( AlertDialog.BUTTON_NEGATIVE ).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue( dialog.isFinishing() );
+	}
+
 	private static String text( android.app.Activity screen, int id )
 	{
 		return ((TextView)screen.findViewById( id )).getText().toString();
