@@ -29,6 +29,7 @@ import com.motorola.msp.R;
 import com.motorola.msp.service.IMspService;
 import com.motorola.msp.service.MspService;
 
+import java.util.Arrays;
 import java.util.List;
 
 public class AgentMenu extends ListActivity {
@@ -39,7 +40,7 @@ public class AgentMenu extends ListActivity {
 	public static IMspService mspService = null;
 	static boolean bStartedService = false;
 	/**
-	 * Six slots whose index equals the list position and click id; slot 5 holds "Start Agent",
+	 * Six slots whose index is the click id; slot 5 holds "Start Agent",
 	 * "Stop Agent" or an empty string.
 	 */
 	static String [] menuOptions = new String[6];
@@ -248,9 +249,11 @@ public class AgentMenu extends ListActivity {
 			}
 		}catch (RemoteException e2) {
 			e2.printStackTrace();
+			return;
 		}
-		// With an ArrayAdapter the row id equals the position, so each case matches the
-		// menuOptions index.
+		// The text filter may hide rows, so the picked row's text gives the menuOptions index
+		// that each case matches.
+		id = Arrays.asList(menuOptions).indexOf(l.getItemAtPosition(position));
 		switch((int) id) {
 
 		case 0: //monitor

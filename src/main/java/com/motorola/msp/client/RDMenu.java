@@ -31,6 +31,8 @@ import com.motorola.msp.R;
 import com.motorola.msp.service.IMspService;
 import com.motorola.msp.service.MspService;
 
+import java.util.Arrays;
+
 public class RDMenu extends ListActivity
 {
     /**
@@ -43,8 +45,8 @@ public class RDMenu extends ListActivity
      */
     public static IMspService mspService = null;
     /**
-     * Order matters: onListItemClick switches on the position, so "Scan Barcodes" is 0 and "Exit"
-     * is 6.
+     * Order matters: onListItemClick switches on the picked option's index in this array, so
+     * "Scan Barcodes" is 0 and "Exit" is 6.
      */
     static final String[] OPTIONS = new String[] { "Scan Barcodes", "Search Connected", "Search Unconnected", "Package List", "Log Menu", "View Client Info", "Exit" };
     /**
@@ -329,7 +331,6 @@ public class RDMenu extends ListActivity
     {    	
 		try
 		{
-	    	// If the readiness check itself throws, the click still falls through to the switch.
 	    	if( mspService == null || !mspService.mspIsServiceReady() )
 	    	{
 	            Toast.makeText( this, "Service not ready  Please retry.", Toast.LENGTH_SHORT ).show();
@@ -339,9 +340,12 @@ public class RDMenu extends ListActivity
 		catch( RemoteException e2 )
 		{
 			e2.printStackTrace();
+			return;
 		}
 
-        // ArrayAdapter reports the position as the item id, so tapping "Package List" gives id 3.
+        // The text filter may hide rows, so the option is found by the picked row's text, not by
+        // its position.
+        id = Arrays.asList( OPTIONS ).indexOf( l.getItemAtPosition( position ) );
         switch( (int)id )
         {
         case 0:  // rd scan barcodes

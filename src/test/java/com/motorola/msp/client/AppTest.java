@@ -3,6 +3,10 @@ package com.motorola.msp.client;
 import static com.motorola.msp.Steps.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ListActivity;
 
 import com.motorola.msp.Start;
 
@@ -40,5 +44,26 @@ public class AppTest
 		ShadowLooper.idleMainLooper();
 		assertEquals( "Service not ready  Please wait.", ShadowToast.getTextOfLatestToast() );
 		assertEquals( null, menu.getListAdapter() );
+	}
+
+	@Test
+	public void a_row_picked_from_a_filtered_menu_runs_its_own_option() throws Exception
+	{
+		device();
+		RDMenu menu = menu( RDMenu.class );
+		filter( menu, "Exit" );
+		assertTrue( menu.isFinishing() );
+
+		AgentMenu agent = menu( AgentMenu.class );
+		filter( agent, "View" );
+		assertEquals( "com.motorola.msp.client.CLIENT_INFO", shadowOf( agent ).getNextStartedActivity().getAction() );
+	}
+
+	/** Types text on the keypad, as the text filter takes it, and picks the one row left. */
+	private static void filter( ListActivity menu, String text ) throws Exception
+	{
+		menu.getListView().setFilterText( text );
+		Start.until( () -> menu.getListAdapter().getCount() == 1 );
+		click( menu, 0 );
 	}
 }
