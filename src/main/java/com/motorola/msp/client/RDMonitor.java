@@ -180,8 +180,12 @@ public class RDMonitor extends Activity
     {
 		try
 	    {
-	        // Stops the service from calling back into the finished activity.
-	        RDMenu.mspService.unregisterStatusCallback( statusCallback );
+	        // Stops the service from calling back into the finished activity; a service that
+	        // disconnected calls back no more.
+	        if( RDMenu.mspService != null )
+	        {
+	            RDMenu.mspService.unregisterStatusCallback( statusCallback );
+	        }
 		}
 	    catch( RemoteException e )
 	    {

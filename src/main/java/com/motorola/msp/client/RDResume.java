@@ -48,7 +48,7 @@ public class RDResume extends Activity
 	{
 		try
 		{
-			if ( (RDMenu.mspService.mspIsAgentEnabled() == 1) && !stoppingAgent)
+			if ( (RDMenu.mspService != null) && (RDMenu.mspService.mspIsAgentEnabled() == 1) && !stoppingAgent)
 			{
 				RDMenu.mspService.mspStartAgent(0);
 			}

@@ -46,7 +46,8 @@ public class RDWebEnroll extends Activity
 	{
 		public void handleMessage(Message msg)
 		{
-			boolean result = handleBlob(intent);
+			// Message 1 tells that the download failed.
+			boolean result = (msg.what == 0) && handleBlob(intent);
 			if (!result)
 			{
 				Intent returnIntent = new Intent();
@@ -63,8 +64,10 @@ public class RDWebEnroll extends Activity
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			if ((mHandled == false) && (intent.getAction().toString().equals("com.motorola.msp.server.AGENT_SERVICE_READY")))
+			// Before the binding has connected, the connection handles the link instead.
+			if ((mHandled == false) && (RDMenu.mspService != null) && (intent.getAction().toString().equals("com.motorola.msp.server.AGENT_SERVICE_READY")))
 			{
+				mHandled = true;
 				mHandler.sendEmptyMessage(0);
 			}
 		}
@@ -154,7 +157,7 @@ public class RDWebEnroll extends Activity
 	{
 		try
 		{
-			if ((RDMenu.mspService.mspIsAgentEnabled() == 1) && !stoppingAgent)
+			if ((RDMenu.mspService != null) && (RDMenu.mspService.mspIsAgentEnabled() == 1) && !stoppingAgent)
 			{
 				RDMenu.mspService.mspStartAgent(0);
 			}
@@ -322,6 +325,7 @@ public class RDWebEnroll extends Activity
 		}
 		catch(Exception exception)
 		{
+			exception.printStackTrace();
 		}
 
 		return result;
@@ -374,11 +378,29 @@ public class RDWebEnroll extends Activity
 				}
 				else
 				{
-					boolean isDownload = (path != null) && downloadFile(path, target);
-					if (isDownload)
+					// The download waits on the network, so it runs off the main thread.
+					final String file = path;
+					new Thread()
 					{
-						processBlob(path);
-					}
+						public void run()
+						{
+							boolean isDownload = (file != null) && downloadFile(file, target);
+							if (isDownload)
+							{
+								runOnUiThread(new Runnable()
+								{
+									public void run()
+									{
+										processBlob(file);
+									}
+								});
+							}
+							else
+							{
+								mHandler.sendEmptyMessage(1);
+							}
+						}
+					}.start();
 				}
 				result = true;
 			}

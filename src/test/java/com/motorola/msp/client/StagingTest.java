@@ -31,6 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -134,6 +135,49 @@ public class StagingTest
 
 		assertEquals( BAD_PROFILE, enroll( Uri.fromFile( profile( "bad.rd", "no settings" ) ) ) );
 		assertEquals( UNREACHED, enroll( Uri.fromFile( profile( "pkg.rd", "PACKAGE=" + serve( "/app.apk", null ) ) ) ) );
+	}
+
+	@Test
+	public void web_enroll_downloads_off_the_main_thread_and_ends_when_the_download_fails() throws Exception
+	{
+		device();
+		new File( "/sdcard/download/" ).mkdirs();
+		CountDownLatch gate = new CountDownLatch( 1 );
+		RDWebEnroll slow = Start.<RDWebEnroll>launch( new Intent( Intent.ACTION_VIEW, Uri.parse( serve( "/slow.rd", "FROM=slow", gate ) ) ) ).get();
+		ShadowLooper.idleMainLooper();
+		assertEquals( null, shadowOf( slow ).peekNextStartedActivityForResult() );
+		gate.countDown();
+		assertTrue( until( () -> shadowOf( slow ).peekNextStartedActivityForResult() != null ) );
+
+		RDWebEnroll failed = Start.<RDWebEnroll>launch( new Intent( Intent.ACTION_VIEW, Uri.parse( serve( "/down.rd", null ) ) ) ).get();
+		assertTrue( until( failed::isFinishing ) );
+		assertEquals( -1, shadowOf( failed ).getResultIntent().getIntExtra( "result", 0 ) );
+	}
+
+	@Test
+	public void web_enroll_handles_its_link_once_when_the_ready_broadcast_comes_before_the_binding() throws Exception
+	{
+		RDMenu.mspService = device();
+		RDWebEnroll enroll = Robolectric.buildActivity( RDWebEnroll.class, new Intent( Intent.ACTION_VIEW, Uri.fromFile( profile( "file.rd", "FROM=file" ) ) ) ).create().get();
+		enroll.mBroadcastReceiver.onReceive( enroll, new Intent( "com.motorola.msp.server.AGENT_SERVICE_READY" ) );
+		ShadowLooper.idleMainLooper();
+		assertTrue( shadowOf( enroll ).getNextStartedActivityForResult() != null );
+		assertEquals( null, shadowOf( enroll ).getNextStartedActivityForResult() );
+	}
+
+	@Test
+	public void screens_destroyed_after_the_service_disconnected_close_quietly() throws Exception
+	{
+		IMspService service = device();
+		for( Intent screen : new Intent[] { new Intent( Intent.ACTION_VIEW, Uri.fromFile( profile( "file.rd", "FROM=file" ) ) ),
+			new Intent( "com.motorola.msp.client.RD_RESUME" ), new Intent( "com.motorola.msp.client.RD_MONITOR" ).putExtra( "mode", 3 ) } )
+		{
+			RDMenu.mspService = service;
+			ActivityController<?> controller = Start.launch( screen );
+			ShadowLooper.idleMainLooper();
+			RDMenu.mspService = null;
+			controller.pause().stop().destroy();
+		}
 	}
 
 	@Test
