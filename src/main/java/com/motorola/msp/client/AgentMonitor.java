@@ -133,7 +133,7 @@ public class AgentMonitor extends Activity {
 		
 		// This check comes before the switch, so in mode 1 event 25 never shows a message: the
 		// screen unregisters, returns RESULT_OK and finishes, and AgentMenu then finishes too.
-		if((mode==1)&&(s.statusEvent == 25)) {
+		if((mode==1)&&(s.statusEvent == StatusId.STATUS_IDLE)) {
 			try {
 				AgentMenu.mspService.unregisterStatusCallback(statusCallback);
 			} catch (RemoteException e) {
@@ -147,12 +147,12 @@ public class AgentMonitor extends Activity {
 		}else {
 			// map the status event to a message id; nStatus 1 fills line 1, otherwise line 2
 			switch(s.statusEvent){
-	    		case 1:
+	    		case StatusId.STATUS_CONNECT_START:
 	    			 nMessageId = 1;
 	    			 nStatus = 1;
 	    			 szStatus2 = "";
 	    			break;
-	    		case 2:
+	    		case StatusId.STATUS_CONNECT_COMPLETE:
 	    			 if(s.statusLong == 0)
 	    				 nMessageId = 2;
 	    			 else
@@ -161,12 +161,12 @@ public class AgentMonitor extends Activity {
 	    			 nStatus = 1;
 	    			 szStatus2 = "";
 	    			break;
-	    		case 3:
+	    		case StatusId.STATUS_BUNDLE_START:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 5;
 	    		    break;
-	    		case 4:
+	    		case StatusId.STATUS_BUNDLE_COMPLETE:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			if(s.statusLong == 0)
@@ -174,98 +174,98 @@ public class AgentMonitor extends Activity {
 	    			else
 	    				 nMessageId	= 7;
 	    			break;
-	    		case 5: 
+	    		case StatusId.STATUS_PACKAGE_START: 
 	    			nStatus = 2;
 	    			nMessageId	= 8;
 	    			break;
-	    		case 6: 
+	    		case StatusId.STATUS_PACKAGE_COMPLETE: 
 	    			nStatus = 2;
 	    			if(s.statusLong == 0)
 	    				 nMessageId	= 9;
 	    			else
 	    				 nMessageId	= 10;
 	    			break;
-	    		case 7:
+	    		case StatusId.STATUS_PACKAGE_PROGRESS:
 	    			nStatus = 2;
 	    			nMessageId	= 28;
 	    			break;
-	    		case 8:
+	    		case StatusId.STATUS_JOB_START:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId	= 14;
 	    			break;
-	    		case 9:
+	    		case StatusId.STATUS_JOB_COMPLETE:
 	    			nMessageId = 15;
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			break;
-	    		case 10:
+	    		case StatusId.STATUS_REBOOTING:
 	    			nStatus = 2;
 	    			nMessageId	= 12;
 	    			break;
-	    		case 11:
+	    		case StatusId.STATUS_DISCONNECT:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId	= 4;
 	    			break;
-	    		case 12:
+	    		case StatusId.STATUS_JOB_DEFERRED:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId	= 16;
 	    			break;
-	    		case 13:
+	    		case StatusId.STATUS_PACKAGE_DELETE:
 	    			nStatus = 2;
 	    			nMessageId	= 11;
 	    			break;
-	    		case 15:
+	    		case StatusId.STATUS_RECONNECT_START:
 	    			nMessageId = 110;
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			break;	
-	    		case 16:
+	    		case StatusId.STATUS_BUNDLE_LOADING:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId	= 124;
 	    			break;	  
-	    		case 17:
+	    		case StatusId.STATUS_INSTALL_COMMAND:
 	    			nStatus = 2;
 	    			nMessageId	= 126;
 	    			break;	
-	    		case 18:
+	    		case StatusId.STATUS_UNINSTALL_COMMAND:
 	    			nStatus = 2;
 	    			nMessageId	= 125;
 	    			break;	
-	    		case 19:
+	    		case StatusId.STATUS_CHECKIN_COMMAND:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 150;
 	    			break;
-	    		case 20:
+	    		case StatusId.STATUS_CHECKIN_CONDITION:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 151;
 	    			break;
-	    		case 21:
+	    		case StatusId.STATUS_JOB_DETACHED:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 157;
 	    			break;
-	    		case 22:
+	    		case StatusId.STATUS_JOB_WAITING:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 158;
 	    			break;
-	    		case 23:
+	    		case StatusId.STATUS_UPLOAD_DISCOVERY:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 161;
 	    			break;
-	    		case 24:
+	    		case StatusId.STATUS_UPLOAD_CONTROL:
 	    			nStatus = 1;
 	    			szStatus2 = "";
 	    			nMessageId = 162;
 	    			break;
-				case 25:
+				case StatusId.STATUS_IDLE:
 						nStatus = 1;
 						szStatus2 = "";
 						nMessageId = 106;
@@ -292,7 +292,7 @@ public class AgentMonitor extends Activity {
 	    			
 	    		}
 	    	}else {
-	    		if(s.statusEvent == 30) {
+	    		if(s.statusEvent == StatusId.STATUS_AIRBEAM_MSG) {
 	    			szStatus1 = s.statusString;
 	    			szStatus2 = "";
 	    		}else{

@@ -343,12 +343,12 @@ public class RDMonitor extends Activity
 			// map the status event to a message id; nStatus selects which status line gets it
 			switch( s.statusEvent )
 			{
-			case 1:
+			case StatusId.STATUS_CONNECT_START:
 				nMessageId = 1;
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				break;
-			case 2:
+			case StatusId.STATUS_CONNECT_COMPLETE:
 				if( s.statusLong == 0 )
 				{
 					nMessageId = 2;
@@ -360,12 +360,12 @@ public class RDMonitor extends Activity
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				break;
-			case 3:
+			case StatusId.STATUS_BUNDLE_START:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 5;			
 				break;
-			case 4:
+			case StatusId.STATUS_BUNDLE_COMPLETE:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				if( s.statusLong == 0 )
@@ -377,11 +377,11 @@ public class RDMonitor extends Activity
 					nMessageId = 7;
 				}				
 				break;
-			case 5:
+			case StatusId.STATUS_PACKAGE_START:
 				nStatus = 2;
 				nMessageId = 8;						
 				break;
-			case 6:
+			case StatusId.STATUS_PACKAGE_COMPLETE:
 				nStatus = 2;
 				if( s.statusLong == 0 )
 				{
@@ -392,69 +392,69 @@ public class RDMonitor extends Activity
 					nMessageId = 10;
 				}				
 				break;
-			case 7:
+			case StatusId.STATUS_PACKAGE_PROGRESS:
 				nStatus = 2;
 				nMessageId = 28;						
 				break;
-			case 10:
+			case StatusId.STATUS_REBOOTING:
 				nStatus = 2;
 				nMessageId = 12;
 				break;
-			case 11:
+			case StatusId.STATUS_DISCONNECT:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 4;			
 				break;
-			case 13:
+			case StatusId.STATUS_PACKAGE_DELETE:
 				nStatus = 2;
 				nMessageId = 11;
 				break;
-			case 15:
+			case StatusId.STATUS_RECONNECT_START:
 		    	nMessageId = 110;			
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				break;
-			case 16:
+			case StatusId.STATUS_BUNDLE_LOADING:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 124;
 				break;
-			case 17:
+			case StatusId.STATUS_INSTALL_COMMAND:
 				nStatus = 2;
 				nMessageId = 126;
 				break;
-			case 18:
+			case StatusId.STATUS_UNINSTALL_COMMAND:
 				nStatus = 2;
 				nMessageId = 125;
 				break;
-			case 23:
+			case StatusId.STATUS_UPLOAD_DISCOVERY:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 161;
 				break;
-			case 25:
+			case StatusId.STATUS_IDLE:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				// A message id of 0 means no table text, so this event shows through the raw
 				// fallback below.
 				nMessageId = 0;
 				break;
-			case 26:
+			case StatusId.STATUS_LOAD_PROFILE_LIST:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 95;
 				break;
-			case 27:
+			case StatusId.STATUS_LOAD_PROFILE:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 96;
 				break;
-			case 28:
+			case StatusId.STATUS_RD_ATTEMPT:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 168;
 				break;
-			case 29:
+			case StatusId.STATUS_APPLY_SETTINGS:
 		    	nStatus = 1;
 		    	szStatus2 = "";
 				nMessageId = 75;

@@ -1,6 +1,6 @@
 package com.motorola.msp.client;
 
-class StatusId
+public class StatusId
 {
 	public static final short STATUS_CONNECT_START    = 1;
 	public static final short STATUS_CONNECT_COMPLETE = 2;

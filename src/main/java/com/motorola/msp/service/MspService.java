@@ -21,6 +21,7 @@ import android.os.RemoteException;
 import com.motorola.msp.R;
 import com.motorola.msp.client.PasswordDialog;
 import com.motorola.msp.client.StatusEvent;
+import com.motorola.msp.client.StatusId;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -315,16 +316,16 @@ public class MspService extends Service
 	 */
 	private String connect( String url ) throws Failure
 	{
-		status( 1, url, 0 );
+		status( StatusId.STATUS_CONNECT_START, url, 0 );
 		try
 		{
 			String text = fetch( url );
-			status( 2, null, 0 );
+			status( StatusId.STATUS_CONNECT_COMPLETE, null, 0 );
 			return text;
 		}
 		catch( IOException e )
 		{
-			status( 2, null, 2 );
+			status( StatusId.STATUS_CONNECT_COMPLETE, null, 2 );
 			throw new Failure( 2 );
 		}
 	}
@@ -345,8 +346,8 @@ public class MspService extends Service
 				{
 					// event 2 told of it
 				}
-				status( 11, null, 0 );
-				status( 25, null, 0 );
+				status( StatusId.STATUS_DISCONNECT, null, 0 );
+				status( StatusId.STATUS_IDLE, null, 0 );
 			}
 		} );
 	}
@@ -397,7 +398,7 @@ public class MspService extends Service
 	private void process( String name, String profile ) throws Failure
 	{
 		step();
-		status( 27, name, 0 );
+		status( StatusId.STATUS_LOAD_PROFILE, name, 0 );
 		File interrupted = file( "interrupted.rd" );
 		save( interrupted, profile, false );
 		try
@@ -410,13 +411,13 @@ public class MspService extends Service
 				throw new Failure( 1 );
 			}
 			step();
-			status( 29, null, 0 );
+			status( StatusId.STATUS_APPLY_SETTINGS, null, 0 );
 			store( values );
 
 			for( String url : packages )
 			{
 				step();
-				status( 5, name( url ), 0 );
+				status( StatusId.STATUS_PACKAGE_START, name( url ), 0 );
 				String data;
 				try
 				{
@@ -424,11 +425,11 @@ public class MspService extends Service
 				}
 				catch( IOException e )
 				{
-					status( 6, null, 2 );
+					status( StatusId.STATUS_PACKAGE_COMPLETE, null, 2 );
 					throw new Failure( 2 );
 				}
 				save( file( name( url ) ), data, false );
-				status( 6, null, 0 );
+				status( StatusId.STATUS_PACKAGE_COMPLETE, null, 0 );
 				taskCount++;
 			}
 		}
@@ -667,7 +668,7 @@ public class MspService extends Service
 				{
 					String url = settings.get( "RDSERVER" );
 					String ssid = settings.get( "RDSSID" );
-					status( 28, url, 0 );
+					status( StatusId.STATUS_RD_ATTEMPT, url, 0 );
 					if( url == null || (type == 1 && ssid == null) )
 					{
 						throw new Failure( 5 );
