@@ -104,7 +104,7 @@ public class AgentMenu extends ListActivity {
             	if(mspService.mspIsUIEnabled()==0){
             		// If the service reports the UI as disabled, the menu closes without ever
             		// getting an adapter.
-            		Toast.makeText(this,"MSP Agent UI disabled.", 0).show();
+            		Toast.makeText(this,"MSP Agent UI disabled.", Toast.LENGTH_SHORT).show();
 					finish(); //exit
             	}
             	else{
