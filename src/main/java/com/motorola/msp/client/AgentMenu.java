@@ -343,12 +343,12 @@ public class AgentMenu extends ListActivity {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				if(intent.getAction().toString().equals("com.motorola.msp.server.AGENT_STATUS_CHANGE") || intent.getAction().toString().equals("com.motorola.msp.server.AGENT_SERVICE_READY")){
+				if(intent.getAction().equals("com.motorola.msp.server.AGENT_STATUS_CHANGE") || intent.getAction().equals("com.motorola.msp.server.AGENT_SERVICE_READY")){
 					int running = intent.getIntExtra("running", 0);
 					// Both status changes and service readiness rebuild the list, which picks up a
 					// changed Start/Stop label.
 					setListAdapter(running);
-				}else if(intent.getAction().toString().equals("com.motorola.msp.client.agentmenu.SERVICE_CONNECTED")){
+				}else if(intent.getAction().equals("com.motorola.msp.client.agentmenu.SERVICE_CONNECTED")){
 					setListAdapter(-1);
 					// On connection in mode, the monitor gets mode 1 and request code 1; it
 					// finishes itself with RESULT_OK on status event 25.

@@ -98,9 +98,7 @@ public class RDDecode extends Activity
                      // Elements are handed over in list order, one service call each.
                      for(int Index = 0; Index < ScanDataList.size(); Index++)                                                //For all the elements inside the scan data list
                      {
-                       Object TmpObject = ScanDataList.get(Index);                                                           //get the current object from the list
-                       TmpObject = (byte[]) TmpObject;                                                                            //Cast this data to the Barcode data
-                       handleBarcode((byte[])TmpObject);
+                       handleBarcode(ScanDataList.get(Index));
                      }
                 }
             }

@@ -252,7 +252,6 @@ public class RDMenu extends ListActivity
      */
     private void doneMessage( long lResult )
     {
-    	final long lResultFinal = lResult;
 		// Only element 0 is displayed; the error call receives the whole array.
 		String szMessage[] = new String[2];
 		
@@ -301,7 +300,7 @@ public class RDMenu extends ListActivity
             public void onClick( DialogInterface dialog, int whichButton )
             {
                	Intent returnIntent = new Intent();
-               	returnIntent.putExtra( "result", (int)lResultFinal );
+               	returnIntent.putExtra( "result", (int)lResult );
                	setResult( RESULT_OK, returnIntent );
                 finish();
             }

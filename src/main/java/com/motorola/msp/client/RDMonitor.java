@@ -260,7 +260,6 @@ public class RDMonitor extends Activity
      */
     private void doneMessage( long lResult )
     {
-		final long lResultFinal = lResult;
 		String szMessage[] = new String[2];
 		
 	    szStatus1 = "";

@@ -88,7 +88,7 @@ public class RDResume extends Activity
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				doneMessage((long) data.getIntExtra("result", -1));
+				doneMessage(data.getIntExtra("result", -1));
 			}
 			else
 			{
@@ -102,7 +102,7 @@ public class RDResume extends Activity
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				doneMessage((long) data.getIntExtra("result", -1));
+				doneMessage(data.getIntExtra("result", -1));
 			}
 			else
 			{

@@ -65,7 +65,7 @@ public class RDWebEnroll extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			// Before the binding has connected, the connection handles the link instead.
-			if ((mHandled == false) && (RDMenu.mspService != null) && (intent.getAction().toString().equals("com.motorola.msp.server.AGENT_SERVICE_READY")))
+			if ((mHandled == false) && (RDMenu.mspService != null) && (intent.getAction().equals("com.motorola.msp.server.AGENT_SERVICE_READY")))
 			{
 				mHandled = true;
 				mHandler.sendEmptyMessage(0);
@@ -79,11 +79,9 @@ public class RDWebEnroll extends Activity
 		{
 			RDMenu.mspService = IMspService.Stub.asInterface(binder);
 			
-			boolean result = false;
 			try
 			{
-				result = RDMenu.mspService.mspIsServiceReady();
-				if (result == true)
+				if (RDMenu.mspService.mspIsServiceReady())
 				{
 					try
 					{
@@ -201,7 +199,7 @@ public class RDWebEnroll extends Activity
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				doneMessage((long) data.getIntExtra("result", -1));
+				doneMessage(data.getIntExtra("result", -1));
 			}
 			else
 			{
@@ -215,7 +213,7 @@ public class RDWebEnroll extends Activity
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				doneMessage((long) data.getIntExtra("result", -1));
+				doneMessage(data.getIntExtra("result", -1));
 			}
 			else
 			{
@@ -298,9 +296,7 @@ public class RDWebEnroll extends Activity
 
 		try
 		{
-			URL myFileUrl = null;
-
-			myFileUrl = new URL(targetPath);
+			URL myFileUrl = new URL(targetPath);
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 			int response = conn.getResponseCode();
 
