@@ -119,7 +119,6 @@ public class RDMenu extends ListActivity
             // readiness check and builds the list.
             Intent i = new Intent("com.motorola.msp.client.rdmenu.SERVICE_CONNECTED");
             appContext.sendBroadcast(i);
-            mspService = IMspService.Stub.asInterface(boundService);
         }
 
         public void onServiceDisconnected(ComponentName className)
