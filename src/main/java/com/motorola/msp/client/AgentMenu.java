@@ -171,8 +171,8 @@ public class AgentMenu extends ListActivity {
 	 */
 	public static boolean isServiceStarted(Context context,String className) { 
 	        boolean bResult=false;
-	        ActivityManager activityManger = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE); 
-	        List<ActivityManager.RunningServiceInfo> serviceList = activityManger.getRunningServices(Integer.MAX_VALUE); 
+	        ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE); 
+	        List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(Integer.MAX_VALUE); 
 	        if(serviceList.size()==0)
 	                return bResult; 
 	        for(int i=0; i<serviceList.size(); i++) {
@@ -236,14 +236,14 @@ public class AgentMenu extends ListActivity {
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		
-		boolean notReady = false;
+		boolean ready = false;
 		try{
 			if((mspService != null)&&(mspService.mspIsServiceReady())==true) {
-				// Despite its name, the flag becomes true only when the service exists and reports
-				// ready; false shows a toast and ignores the click.
-				notReady = true;
+				// The flag becomes true only when the service exists and reports ready; false
+				// shows a toast and ignores the click.
+				ready = true;
 			}
-			if(notReady==false){
+			if(ready==false){
 				Toast.makeText(this,"Service not ready  Please retry.",Toast.LENGTH_SHORT).show();
                 return;
 			}

@@ -53,7 +53,7 @@ public class PasswordDialog extends Activity
      * cancel or pause.
      */
     private String mPassword = null;
-    private EditText pet;
+    private EditText passwordEdit;
 
     /**
      * Static connection shared by all instances; it is the only writer of mspService.
@@ -144,8 +144,8 @@ public class PasswordDialog extends Activity
                         {
 			                // The field is found through ad, which is assigned by create() below
 			                // before the dialog can be shown or clicked.
-			                pet = (EditText)ad.findViewById(R.id.password_edit);
-			                mPassword = pet.getText().toString();
+			                passwordEdit = (EditText)ad.findViewById(R.id.password_edit);
+			                mPassword = passwordEdit.getText().toString();
 							returnResult();
                         }
                 } );

@@ -290,13 +290,13 @@ public class RDWebEnroll extends Activity
 		startActivityForResult(intent, 4);
 	}
 
-	private boolean downloadFile(String path, String targetPath)
+	private boolean downloadFile(String path, String url)
 	{
 		boolean result = false;
 
 		try
 		{
-			URL myFileUrl = new URL(targetPath);
+			URL myFileUrl = new URL(url);
 			HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 			int response = conn.getResponseCode();
 
